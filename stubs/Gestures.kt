@@ -122,20 +122,22 @@ class ScrollLogic(@JvmField val vertical: Boolean, @JvmField val reverseDirectio
     }
 }
 
-// Stand-in for a scrollable's state: a position within bounds on both axes.
-class ScrollScope(@JvmField val minPosition: Float, @JvmField val maxPosition: Float) {
+// Stand-in for a scrollable's state, scrolled through its scroll logic: a position within bounds on both axes.
+class ScrollScope(@JvmField val logic: ScrollLogic, @JvmField val minPosition: Float, @JvmField val maxPosition: Float) {
     @JvmField
     var x = 0.0f
 
     @JvmField
     var y = 0.0f
 
+    // Moves the position by the offset, reversed where the logic asks, and returns the offset consumed.
     fun scrollBy(source: Int, offset: Long): Long {
-        val newX = min(maxPosition, max(minPosition, x + offsetX(offset)))
-        val newY = min(maxPosition, max(minPosition, y + offsetY(offset)))
+        val delta = logic.reverseOffsetIfNeeded(offset)
+        val newX = min(maxPosition, max(minPosition, x + offsetX(delta)))
+        val newY = min(maxPosition, max(minPosition, y + offsetY(delta)))
         val consumed = offsetOf(newX - x, newY - y)
         x = newX
         y = newY
-        return consumed
+        return logic.reverseOffsetIfNeeded(consumed)
     }
 }
