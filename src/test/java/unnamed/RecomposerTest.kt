@@ -15,7 +15,7 @@ class RecomposerTest {
     private val scope = RecomposeScope(composition).also { composition.slotTable.slots.add(it) }
     private val recomposer = Recomposer(listOf(composition))
 
-    private fun run(block: RecompositionBlock) = runBlocking {
+    private fun run(block: RecompositionBlock) = runBlocking<Unit> {
         callLambda(SuspendStateMachine(recomposer, block, FrameClock(), null, 14), this)
     }
 

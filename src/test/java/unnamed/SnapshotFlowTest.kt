@@ -11,7 +11,7 @@ import kotlin.test.assertNull
 
 class SnapshotFlowTest {
     @Test
-    fun emitsFirstValueThenEachChange() = runBlocking {
+    fun emitsFirstValueThenEachChange() = runBlocking<Unit> {
         val source = StateSource(1)
         val observers = Snapshots.applyObservers.size
         val values = kotlinx.coroutines.channels.Channel<Any?>(UNLIMITED)

@@ -10,7 +10,7 @@ class StateMachineTest {
     private fun walk(items: List<Any?>) = SuspendStateMachine(items, ArrayList<Any?>(), null, 5)
 
     @Test
-    fun storedLambdaStartsTwiceOnFreshCopies() = runBlocking {
+    fun storedLambdaStartsTwiceOnFreshCopies() = runBlocking<Unit> {
         val lambda = walk(emptyList())
         assertEquals("first", callLambda(lambda, "first"))
         assertEquals("second", callLambda(lambda, "second"))

@@ -8,7 +8,7 @@ import kotlin.test.assertNull
 
 class TextFieldFocusTest {
     @Test
-    fun sessionFollowsSourceAndIsReleasedOnCancel() = runBlocking {
+    fun sessionFollowsSourceAndIsReleasedOnCancel() = runBlocking<Unit> {
         val field = TextFieldState(TextDelegate(TextStyle(10.0f, 20.0f), 1.0f, null))
         val focused = StateSource(false)
         val job = launch {
