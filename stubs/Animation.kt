@@ -33,7 +33,7 @@ class AnimationSpec(@JvmField val durationNanos: Long) {
 
 enum class AnimationEndReason { Finished }
 
-class AnimationResult(@JvmField val endValue: Float, @JvmField val endReason: AnimationEndReason)
+class AnimationResult(@JvmField val endReason: AnimationEndReason)
 
 class Animatable(@Volatile @JvmField var value: Float) {
     fun snapTo(continuation: Continuation, value: Float): Any? {
@@ -63,7 +63,7 @@ class Animatable(@Volatile @JvmField var value: Float) {
                     block?.invoke(animatable)
                 }
             }
-            AnimationResult(animatable.value, AnimationEndReason.Finished)
+            AnimationResult(AnimationEndReason.Finished)
         }
     }
 }

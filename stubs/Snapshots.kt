@@ -105,9 +105,7 @@ class ObservationHandle : ObserverRegistration, Lambda2 {
         synchronized(Snapshots.lock) { readSets.remove(channel) }
     }
 
-    override fun dispose() {
-        synchronized(Snapshots.lock) { Snapshots.applyObservers = Snapshots.applyObservers - this }
-    }
+    override fun dispose() = ApplyObserverHandle(this).dispose()
 }
 
 class SnapshotFlowObserver {
