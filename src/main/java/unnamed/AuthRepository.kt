@@ -9,27 +9,23 @@ import java.io.IOException
 
 class AuthRepository(@JvmField val preferences: InstancePreferences) {
     /**
-     * Registers this app at the instance once and keeps the registration, giving ValuePair(clientId, clientSecret) or a
-     * FailureResult; like a suspend call typed Result, a resume carries the value in a ResultHolder.
+     * Registers this app at the instance once and keeps the registration. Like a suspend call typed Result, it gives a
+     * ResultHolder, returned or resumed, holding ValuePair(clientId, clientSecret) or a FailureResult.
      */
-    fun registerClient(address: String?, continuation: Continuation): Any? {
+    fun registerClient(address: String?, continuation: Continuation): Any? = bridge(continuation) {
         val saved = preferences.state.value
-        if (saved.clientId != null && saved.address == address) return ValuePair(saved.clientId, saved.clientSecret)
-        val resumed = kotlin.coroutines.Continuation<Any?>(continuation.context) { outcome ->
-            continuation.resumeWith(outcome.map { ResultHolder(it) })
-        }
-        return bridge(resumed) {
-            try {
-                val app = withContext(Dispatchers.IO) {
-                    InstanceClient.post(address!!, "/api/v1/apps", mapOf("client_name" to "catalog", "redirect_uris" to "urn:ietf:wg:oauth:2.0:oob"))
-                }.jsonObject
-                val clientId = app.getValue("client_id").jsonPrimitive.content
-                val clientSecret = app.getValue("client_secret").jsonPrimitive.content
-                preferences.state.update { it.copy(address = address!!, clientId = clientId, clientSecret = clientSecret) }
-                ValuePair(clientId, clientSecret)
-            } catch (e: IOException) {
-                FailureResult(e)
-            }
+        if (saved.clientId != null && saved.address == address) {
+            ResultHolder(ValuePair(saved.clientId, saved.clientSecret))
+        } else try {
+            val app = withContext(Dispatchers.IO) {
+                InstanceClient.post(address!!, "/api/v1/apps", mapOf("client_name" to "catalog", "redirect_uris" to "urn:ietf:wg:oauth:2.0:oob"))
+            }.jsonObject
+            val clientId = app.getValue("client_id").jsonPrimitive.content
+            val clientSecret = app.getValue("client_secret").jsonPrimitive.content
+            preferences.state.update { it.copy(address = address!!, clientId = clientId, clientSecret = clientSecret) }
+            ResultHolder(ValuePair(clientId, clientSecret))
+        } catch (e: IOException) {
+            ResultHolder(FailureResult(e))
         }
     }
 

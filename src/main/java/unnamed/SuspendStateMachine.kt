@@ -1213,7 +1213,7 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                     if (registered === suspended) {
                         return suspended
                     }
-                    response = registered
+                    response = (registered as ResultHolder).value
                     repository = repo
                     pendingCode = code
                 }
