@@ -50,7 +50,7 @@ object Results {
     }
 }
 
-// The value a suspend call typed Result resumes with; a call that does not suspend hands back the raw value.
+// The value a suspend call typed Result gives, whether it returns at once or resumes.
 class ResultHolder(@JvmField val value: Any?)
 
 // The failed value of a suspend call typed Result.
