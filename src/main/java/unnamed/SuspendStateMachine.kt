@@ -243,7 +243,7 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                     throw closeCause
                 }
                 // A state at or before ShuttingDown in enum order counts as shut down.
-                if ((recomposer.stateFlow.getValue() as RecomposerState).compareTo(RecomposerState.ShuttingDown) <= 0) {
+                if (recomposer.stateFlow.getValue().compareTo(RecomposerState.ShuttingDown) <= 0) {
                     throw IllegalStateException("Recomposer shut down")
                 }
                 if (recomposer.runnerJob != null) {
@@ -256,7 +256,7 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                     RuntimeErrors.fail("called outside of runRecomposeAndApplyChanges")
                 }
             }
-            val applyObserver = ObserverLambda(18, third as Recomposer)
+            val applyObserver = ObserverLambda(18, recomposer)
             // The global snapshot is advanced before the observer is added; the invalidation loop
             // below covers changes made before observation began.
             Snapshots.advanceGlobalSnapshot(Snapshots.emptyObserver)
@@ -264,16 +264,15 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                 Snapshots.applyObservers = ListHelpers.plus(Snapshots.applyObservers, applyObserver)
             }
             unregisterHandle = ApplyObserverHandle(applyObserver)
-            val info = (third as Recomposer).recomposerInfo
+            val info = recomposer.recomposerInfo
             do {
                 val running = Recomposer.runningRecomposers
-                val current = running.getValue() as PersistentSet
+                val current = running.getValue()
                 val updated = current.add(info)
             } while (current !== updated && !running.compareAndSet(current, updated))
             try {
-                val owner = third as Recomposer
-                val compositions = synchronized(owner.stateLock) {
-                    owner.knownCompositionsLocked()
+                val compositions = synchronized(recomposer.stateLock) {
+                    recomposer.knownCompositionsLocked()
                 }
                 val size = compositions.size
                 // Invalidate every known composition, since changes were not observed before now.
@@ -325,10 +324,10 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                 RuntimeErrors.fail("called outside of runRecomposeAndApplyChanges")
             }
         }
-        val info = (third as Recomposer).recomposerInfo
+        val info = recomposer.recomposerInfo
         do {
             val running = Recomposer.runningRecomposers
-            val current = running.getValue() as PersistentSet
+            val current = running.getValue()
             val updated = current.remove(info)
         } while (current !== updated && !running.compareAndSet(current, updated))
         // A block failure is rethrown only after the observer, runner claim and running-set entry
@@ -1190,14 +1189,14 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                     val viewModel = fourth as AuthViewModel
                     val repo = viewModel.repository
                     val code = fifth as String?
-                    val address = (repo.preferences.state.getValue() as InstanceSettings).address
+                    val address = repo.preferences.state.getValue().address
                     val uiState = viewModel.uiState
                     // Retry the compare-and-set until the loading state replaces the exact state
                     // that was read.
                     while (true) {
                         val current = uiState.getValue()
                         val loading = AuthUiState.copyWithDefaults(
-                            current as AuthUiState, 0, false, null, false, null, null, null, 0, false, true, 511
+                            current, 0, false, null, false, null, null, null, 0, false, true, 511
                         )
                         if (uiState.compareAndSet(current, loading)) {
                             break
@@ -1383,7 +1382,7 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                                     animation.start,
                                     SeekableTransitionState.TARGET_VECTOR,
                                     initialVelocity ?: velocity
-                                ) as AnimationVector1D
+                                )
                             } else if (animation != null && animation.progressNanos != 0L) {
                                 val durationNanos = animation.durationNanos
                                 // A duration of Long.MIN_VALUE falls back to the total duration;
@@ -1496,8 +1495,8 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                         // delta packs x float bits in the high 32 bits and y in the low 32 bits.
                         val time = event.timeMillis
                         val offset = event.delta
-                        (tracker.xTracker as AxisVelocityTracker).addDataPoint(Float.fromBits((offset shr 32).toInt()), time)
-                        (tracker.yTracker as AxisVelocityTracker).addDataPoint(Float.fromBits((offset and 0xffffffffL).toInt()), time)
+                        tracker.xTracker.addDataPoint(Float.fromBits((offset shr 32).toInt()), time)
+                        tracker.yTracker.addDataPoint(Float.fromBits((offset and 0xffffffffL).toInt()), time)
                         // A queued event is also recorded in the velocity tracker, then merged so
                         // one scroll covers both deltas.
                         val pending = DragHandler.pollEvent(handler.dragEvents)
@@ -1505,10 +1504,10 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                             val pendingTracker = handler.velocityTracker
                             val pendingTime = pending.timeMillis
                             val pendingOffset = pending.delta
-                            (pendingTracker.xTracker as AxisVelocityTracker).addDataPoint(
+                            pendingTracker.xTracker.addDataPoint(
                                 Float.fromBits((pendingOffset shr 32).toInt()), pendingTime
                             )
-                            (pendingTracker.yTracker as AxisVelocityTracker).addDataPoint(
+                            pendingTracker.yTracker.addDataPoint(
                                 Float.fromBits((pendingOffset and 0xffffffffL).toInt()), pendingTime
                             )
                             latestEvent.element = (latestEvent.element as DragEvent).plus(pending)
