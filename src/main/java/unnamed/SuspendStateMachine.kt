@@ -291,8 +291,7 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                 first = callingJob
                 second = unregisterHandle
                 label = 1
-                val outcome = CoroutineHelpers.coroutineScope(block, this)
-                if (outcome === suspended) {
+                if (CoroutineHelpers.coroutineScope(block, this) === suspended) {
                     return suspended
                 }
             } catch (e: Throwable) {
@@ -471,9 +470,8 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                 Results.throwOnFailure(result)
                 val scope = first as CoroutineScope?
                 val inputManager = SharedHolder(host.view)
-                val sessionView = host.view
                 val adapter = InputConfigAdapter(fifth as InputSessionConfig?)
-                val session = TextInputSession(sessionView, adapter, inputManager)
+                val session = TextInputSession(host.view, adapter, inputManager)
                 // The extra coroutine is launched only when InputFlags.enabled is set.
                 if (InputFlags.enabled) {
                     CoroutineBuilders.launch(scope, null, InputSuspendLambda(holder, inputManager, null, 3), 3)
@@ -546,10 +544,10 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                                     val firstWrite = CoroutineBuilders.async(
                                         scope, null, WriteChunkLambda(firstTarget, buffer, count, null, 0), 3
                                     )
-                                    val secondChunk = WriteChunkLambda(secondTarget, buffer, count, null, 1)
-                                    val writes = CommonHelpers.listOf(
-                                        arrayOf<Deferred?>(firstWrite, CoroutineBuilders.async(scope, null, secondChunk, 3))
+                                    val secondWrite = CoroutineBuilders.async(
+                                        scope, null, WriteChunkLambda(secondTarget, buffer, count, null, 1), 3
                                     )
+                                    val writes = CommonHelpers.listOf(arrayOf<Deferred?>(firstWrite, secondWrite))
                                     first = scope
                                     second = buffer
                                     label = 2
@@ -586,14 +584,13 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                         break
                     }
                 }
-                val error = failure
-                if (error != null) {
+                if (failure != null) {
                     try {
                         // On failure the source is cancelled and both targets are closed with the
                         // same cause before the buffer is recycled.
-                        source.cancel(error)
-                        firstTarget.closeWithCause(error)
-                        secondTarget.closeWithCause(error)
+                        source.cancel(failure)
+                        firstTarget.closeWithCause(failure)
+                        secondTarget.closeWithCause(failure)
                     } catch (e: Throwable) {
                         BufferPools.DEFAULT.recycle(buffer)
                         firstTarget.close()
@@ -979,10 +976,9 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                     } else {
                         Results.throwOnFailure(result)
                         val animatable = first as Animatable?
-                        val target = 1.0f
                         val spec = second as AnimationSpec?
                         label = 1
-                        animationResult = Animatable.animateToDefault(animatable, target, spec, null, null, this, 12)
+                        animationResult = Animatable.animateToDefault(animatable, 1.0f, spec, null, null, this, 12)
                         if (animationResult === suspended) {
                             return suspended
                         }
@@ -997,10 +993,9 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                     // makes the modulo throw ArithmeticException.
                     index.setIntValue((index.getIntValue() + 1) % (third as List<*>).size)
                     val animatable = first as Animatable
-                    val reset = 0.0f
                     label = 2
                     // The fraction snaps back to 0 so the next cycle animates from the start.
-                    if (animatable.snapTo(this, reset) === suspended) {
+                    if (animatable.snapTo(this, 0.0f) === suspended) {
                         return suspended
                     }
                 } else {
@@ -1013,7 +1008,7 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
             }
             9 -> {
                 val logger = fifth as HttpLogger
-                var builder = fourth as StringBuilder
+                val builder = fourth as StringBuilder
                 lateinit var charset: Charset
                 var packet: Any? = null
                 var readFailed = false
@@ -1064,14 +1059,13 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                         null
                     }
                 }
-                val output: StringBuilder
                 try {
                     val shown = bodyText ?: "[request body omitted]"
-                    builder = builder.append("BODY START")
-                    builder = builder.append('\n')
-                    builder = builder.append(shown)
-                    builder = builder.append('\n')
-                    output = builder.append("BODY END")
+                    builder.append("BODY START")
+                    builder.append('\n')
+                    builder.append(shown)
+                    builder.append('\n')
+                    builder.append("BODY END")
                 } catch (e: Throwable) {
                     // The log is written and the request log closed on this failure path as well
                     // as on success.
@@ -1079,7 +1073,7 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                     logger.closeRequestLog()
                     throw e
                 }
-                logger.log(output.toString())
+                logger.log(builder.toString())
                 logger.closeRequestLog()
                 return unitResult
             }
