@@ -1369,7 +1369,7 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                         if (animation == null || !Equality.areEqual(null, animation.animationSpec)) {
                             val spec = animation?.animationSpec
                             var velocity = SeekableTransitionState.ZERO_VELOCITY
-                            if (spec != null && animation != null) {
+                            if (spec != null) {
                                 val initialVelocity = animation.initialVelocity
                                 velocity = spec.getVelocityFromNanos(
                                     animation.progressNanos,
