@@ -790,7 +790,7 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
             3 -> {
                 // The text field state is released on every exit: normal completion, a failed
                 // collect, or a failure delivered on resume.
-                val session = first as TextFieldState?
+                val fieldState = first as TextFieldState?
                 if (label != 0) {
                     if (label != 1) {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -799,7 +799,7 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                     try {
                         Results.throwOnFailure(result)
                     } catch (e: Throwable) {
-                        CommonHelpers.release(session)
+                        CommonHelpers.release(fieldState)
                         throw e
                     }
                 } else {
@@ -810,17 +810,17 @@ class SuspendStateMachine : SuspendLambda, Lambda2 {
                         val textState = third as TextState?
                         val config = fourth as TextConfig?
                         val handler = fifth as TextHandler?
-                        val collector = CollectorLambda(session, textState, config, handler, 2)
+                        val collector = CollectorLambda(fieldState, textState, config, handler, 2)
                         label = 1
                         if (flow.collect(collector, this) === suspended) {
                             return suspended
                         }
                     } catch (e: Throwable) {
-                        CommonHelpers.release(session)
+                        CommonHelpers.release(fieldState)
                         throw e
                     }
                 }
-                CommonHelpers.release(session)
+                CommonHelpers.release(fieldState)
                 return unitResult
             }
             4 -> {
