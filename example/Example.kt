@@ -3,7 +3,7 @@ package unnamed
 import kotlinx.coroutines.runBlocking
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
-// Splits one byte channel into two with job 1, started as a caller starts a suspend lambda.
+// Splits one byte channel into two with variant 1, started as a caller starts a suspend lambda.
 fun main() = runBlocking {
     val source = ByteChannel()
     for (line in listOf("first line\n", "second line\n", "third line\n")) {
